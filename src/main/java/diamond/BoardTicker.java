@@ -1,0 +1,64 @@
+package diamond;
+
+/**
+ * Game loop thread that runs one tick every 100 ms.
+ */
+public class BoardTicker extends Thread {
+   boolean paused;
+   GameCanvas board;
+   boolean stopped;
+   int pauseTicks = 0;
+
+   public BoardTicker(GameCanvas board) {
+      this.board = board;
+   }
+
+   public void pauseGame() {
+      this.paused = true;
+      this.pauseTicks = 0;
+   }
+
+   public void unpause() {
+      this.paused = false;
+      this.pauseTicks = 0;
+   }
+
+   public void run() {
+      try {
+         while(true) {
+            if(this.paused) {
+               // While paused it repaints once and then idles. `pauseTicks` wraps to 1, not 0, so
+               // that single repaint is not repeated.
+               if(this.pauseTicks == 0) {
+                  this.board.repaint();
+                  this.board.serviceRepaints();
+               }
+
+               ++this.pauseTicks;
+               if(this.pauseTicks == 10000) {
+                  this.pauseTicks = 1;
+               }
+            } else if(!this.stopped) {
+               // `board.paused` freezes state updates, but each frame is still rendered to the
+               // back buffer and shown.
+               if(!this.board.paused) {
+                  ++this.board.phaseTicks;
+                  if(this.board.phaseTicks == 1000) {
+                     this.board.phaseTicks = 0;
+                  }
+
+                  this.board.updateState();
+               }
+
+               this.board.render(this.board.backGraphics);
+               this.board.repaint();
+               this.board.serviceRepaints();
+            }
+
+            Thread.sleep(100L);
+         }
+      } catch (Exception exception) {
+    	 exception.printStackTrace();
+      }
+   }
+}
