@@ -29,10 +29,10 @@ public class SoundManager
   Player players[];
   String soundNames[];
 
-  GameEngine engine;
+  GameCanvas engine;
 
 
-  public SoundManager(GameEngine game) {
+  public SoundManager(GameCanvas game) {
     /* names of sound clips. They must have the same names as in the header into the class */
     soundNames = new String[] {
       "movedown", "exchange", "disappear", "moveleft"
