@@ -82,7 +82,7 @@ public class Main extends MIDlet {
       public MenuCanvas(Main main) {
     	 this.main = main;
          this.setFullScreenMode(true);
-         this.reset();
+         this.prepare();
       }
 
       /**
@@ -428,7 +428,7 @@ public class Main extends MIDlet {
          this.drawSprite(g, 104, 56, GameCanvas.reserveImage6, this.main.board.musicEnabled * 12, 0, 12, 12);
       }
 
-      void reset() {
+      void prepare() {
          this.menuSelection = 0;
          this.settingRow = 0;
          this.helpPage = 0;
