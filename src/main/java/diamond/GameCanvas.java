@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     static Image reserveImage2;
     static Image reserveImage3;
     static Image reserveImage4;
-    static Image reserveImage5;
+    static Image sceneImage;
     static Image reserveImage6;
     static Image reserveImage7;
     static Image gemImage;
