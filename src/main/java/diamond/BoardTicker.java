@@ -51,8 +51,13 @@ public class BoardTicker extends Thread {
                }
 
                this.board.render(this.board.backGraphics);
-               this.board.repaint();
-               this.board.serviceRepaints();
+               // A frame that handed the display to the menu has stopped the ticker through
+               // hideNotify. Waiting on the hidden board then would share the display's single
+               // wake-up with the menu's own serviceRepaints and could leave the menu waiting.
+               if(!this.stopped) {
+                  this.board.repaint();
+                  this.board.serviceRepaints();
+               }
             }
 
             Thread.sleep(100L);
