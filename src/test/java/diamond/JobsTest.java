@@ -82,34 +82,30 @@ public class JobsTest extends Phone {
       assertTrue(board.playerActed);
    }
 
-   @Test
-   public void swapThatMatchesClearsScoresAndDrops() {
+   /** On a laid board, swaps the gem at (7, col) with its right neighbour and lets it play out. */
+   private void swapRight(int col) {
       play();
       lay("1234....", "00104454");
       board.phase = GameCanvas.STATE_HINT;
       board.cursorRow = 7;
-      board.cursorCol = 2;
+      board.cursorCol = (byte) col;
       press(KEY_5, RIGHT, SELECT);
       assertEquals(GameCanvas.STATE_SWAP_ANIM, board.phase);
       run();
       await(() -> board.phase == GameCanvas.STATE_HINT);
       halt();
+   }
+
+   @Test
+   public void swapThatMatchesClearsScoresAndDrops() {
+      swapRight(2);
       assertEquals("4......./12314454", rows(2, 0));
       assertEquals(3, board.score);
    }
 
    @Test
    public void swapThatMatchesNothingSwapsBack() {
-      play();
-      lay("1234....", "00104454");
-      board.phase = GameCanvas.STATE_HINT;
-      board.cursorRow = 7;
-      board.cursorCol = 5;
-      press(SELECT, RIGHT, SELECT);
-      assertEquals(GameCanvas.STATE_SWAP_ANIM, board.phase);
-      run();
-      await(() -> board.phase == GameCanvas.STATE_HINT);
-      halt();
+      swapRight(5);
       assertEquals("1234..../00104454", rows(2, 0));
       assertEquals(0, board.score);
       assertFalse(board.hasSelection);
