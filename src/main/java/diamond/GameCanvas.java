@@ -1664,10 +1664,11 @@ public class GameCanvas extends Canvas implements CommandListener {
 		public void run(){
 			try{
 				Display.getDisplay(Main.instance).setCurrent(this);
-				// frameCount rises only in paint, so the loop waits on real repaints.
+				// frameCount rises only in paint, so the loop waits on real repaints. It does not
+				// wait in serviceRepaints: the display wakes one waiter per paint, and the hidden
+				// menu's loop could take that wake-up and leave this one waiting for good.
 				while(frameCount<30){
 					this.repaint();
-					this.serviceRepaints();
 					Thread.sleep(100);
 				}
 				Display.getDisplay(Main.instance).setCurrent(previousDisplayable);

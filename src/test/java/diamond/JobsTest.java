@@ -274,6 +274,15 @@ public class JobsTest extends Phone {
       press(KEY_5);
       assertEquals(0, board.musicEnabled);
       assertTrue(current() instanceof GameCanvas.WarningScreen);
+      // The hidden menu's loop waits in serviceRepaints too; here it is always waiting when the
+      // warning is painted, and the display wakes one waiter a paint.
+      Thread menuLoop = new Thread(() -> {
+         while (current() != menu) {
+            menu.serviceRepaints();
+         }
+      });
+      menuLoop.setDaemon(true);
+      menuLoop.start();
       await(() -> current() == menu);
       assertEquals(1, menu.screen);
    }
