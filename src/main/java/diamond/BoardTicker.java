@@ -57,6 +57,11 @@ public class BoardTicker extends Thread {
                if(!this.stopped) {
                   this.board.repaint();
                   this.board.serviceRepaints();
+                  // hideNotify may have stopped the ticker during that wait and waits for a paint
+                  // too. This wait took the paint's wake-up, so one more paint is asked for.
+                  if(this.stopped) {
+                     this.board.repaint();
+                  }
                }
             }
 

@@ -252,12 +252,20 @@ public class JobsTest extends Phone {
       assertFalse(board.paused);
       assertNotNull(board.musicPlayer);
 
+      // The ticker waits in serviceRepaints as the board is hidden, and the display wakes one
+      // waiter a paint.
       press(RIGHT_SOFT, DOWN);
       board.score = 777;
-      press(SELECT);
+      painting.acquire();
+      await(() -> board.gameThread.getState() == Thread.State.WAITING);
+      Thread key = new Thread(() -> press(SELECT));
+      key.start();
+      await(() -> key.getState() == Thread.State.WAITING);
+      painting.release();
       awaitMenu();
       assertEquals(777, board.highScore);
       assertArrayEquals(new byte[] {0, 0, 3, 9, 1, 1}, record());
+
    }
 
    @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -33,13 +34,21 @@ abstract class Phone {
    static final int SELECT = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22, KEY_5 = 53;
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
+   /** Paints wait while a test holds this. */
+   final Semaphore painting = new Semaphore(1);
    Main main;
    GameCanvas board;
 
    @Before
    public void start() {
       EmulatorContext context = new EmulatorContext() {
-         private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+         private final DisplayComponent displayComponent = new NoUiDisplayComponent() {
+            public void repaintRequest(int x, int y, int width, int height) {
+               painting.acquireUninterruptibly();
+               painting.release();
+               super.repaintRequest(x, y, width, height);
+            }
+         };
          private final InputMethod inputMethod = new J2SEInputMethod();
          private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
          private final FontManager fontManager = new J2SEFontManager();
