@@ -1629,7 +1629,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     
     /**
      * Shows a warning for 30 painted frames about 100 ms apart, roughly three seconds, then
-     * restores the screen shown before it.
+     * restores the screen shown before it, or the menu if that was the board.
      */
     static class WarningScreen extends Canvas implements Runnable{
 		Displayable previousDisplayable;
@@ -1668,10 +1668,15 @@ public class GameCanvas extends Canvas implements CommandListener {
 				// wait in serviceRepaints: the display wakes one waiter per paint, and the hidden
 				// menu's loop could take that wake-up and leave this one waiting for good.
 				while(frameCount<30){
+					// A board leaving for the menu shows the menu right after showWarningScreen, so
+					// this screen takes the display back, unless the board is current again.
+					Displayable current=Display.getDisplay(Main.instance).getCurrent();
+					if(current!=this&&current!=previousDisplayable)Display.getDisplay(Main.instance).setCurrent(this);
 					this.repaint();
 					Thread.sleep(100);
 				}
-				Display.getDisplay(Main.instance).setCurrent(previousDisplayable);
+				// The board saves only as it leaves for the menu, so the menu is shown in its place.
+				Display.getDisplay(Main.instance).setCurrent(previousDisplayable==owner?owner.midlet.menuCanvas:previousDisplayable);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}

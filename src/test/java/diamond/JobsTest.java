@@ -266,6 +266,15 @@ public class JobsTest extends Phone {
       assertEquals(777, board.highScore);
       assertArrayEquals(new byte[] {0, 0, 3, 9, 1, 1}, record());
 
+      // A failed save shows the warning, which then hands the display to the menu.
+      press(SELECT);
+      RecordStore.deleteRecordStore("Diamond");
+      press(RIGHT_SOFT, DOWN);
+      board.score = 778;
+      press(SELECT);
+      await(() -> current() instanceof GameCanvas.WarningScreen);
+      await(() -> !(current() instanceof GameCanvas.WarningScreen));
+      assertSame(main.menuCanvas, current());
    }
 
    @Test
