@@ -118,6 +118,11 @@ public class SoundManager
       }
       catch (Exception ex) {}
     }
+    // A clip stopped, interrupted, failed or closed before its end is not playing either.
+    if (event == PlayerListener.STOPPED || event == PlayerListener.DEVICE_UNAVAILABLE ||
+        event == PlayerListener.ERROR || event == PlayerListener.CLOSED) {
+      playing[ ( (Integer) playerIndex.get(player)).intValue()] = false;
+    }
     if (event == PlayerListener.STARTED) {
       playing[ ( (Integer) playerIndex.get(player)).intValue()] = true;
     }

@@ -129,5 +129,13 @@ public class RulesTest extends Phone {
       sound.playSound(2);
       await(() -> !events.isEmpty());
       assertEquals("[2 " + PlayerListener.END_OF_MEDIA + "]", events.toString());
+
+      // A clip interrupted before its end no longer holds the others back.
+      events.removeAllElements();
+      sound.playerUpdate(sound.players[1], PlayerListener.STARTED, null);
+      sound.playerUpdate(sound.players[1], PlayerListener.DEVICE_UNAVAILABLE, null);
+      sound.playSound(3);
+      await(() -> !events.isEmpty());
+      assertEquals("[3 " + PlayerListener.END_OF_MEDIA + "]", events.toString());
    }
 }
