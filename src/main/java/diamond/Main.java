@@ -642,9 +642,9 @@ public class Main extends MIDlet {
       }
 
       public void showNotify() {
-         // 104 is the final progress total. If this screen becomes visible again after loading has
-         // finished, the menu is shown instead.
-         if(this.progress == 104) {
+         // 104 is the final progress total, reached before the board is created. If this screen
+         // becomes visible again once both are done, the menu is shown instead.
+         if(this.progress == 104 && this.main.board != null) {
             if(this.main.menuCanvas == null) {
                this.main.menuCanvas = new MenuCanvas(main);
             }
