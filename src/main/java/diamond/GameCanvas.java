@@ -33,21 +33,21 @@ public class GameCanvas extends Canvas implements CommandListener {
     byte cellFlags[][][];
 
     static Image timerImage;
-    static Image reserveImage1;
-    static Image textImage;
-    static Image reserveImage2;
-    static Image reserveImage3;
-    static Image reserveImage4;
-    static Image sceneImage;
-    static Image reserveImage6;
-    static Image reserveImage7;
+    static Image coverImage;
+    static Image arrowsImage;
+    static Image coverBottomImage;
+    static Image highScoreImage;
+    static Image pageArrowsImage;
+    static Image sparkleColumnImage;
+    static Image onOffImage;
+    static Image menuWordsImage;
     static Image gemImage;
     static Image altGemImage;
     static Image flashGemImage;
     static Image gameOverImage;
-    static Image timeUpImage;
+    static Image winImage;
     static Image gemSparkImage;
-    static Image menuImage;
+    static Image pauseWordsImage;
     static Image sparkleImage;
     static Image backgroundImage;
     static Image digitsImage;
@@ -816,7 +816,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         Display.getDisplay(midlet).setCurrent(midlet.menuCanvas) ;
                         new Thread(midlet.menuCanvas).start();
                     }else{
-                        g.drawImage(timeUpImage ,20, 40,0); 
+                        g.drawImage(winImage ,20, 40,0); 
                     }
                     break;
                 case STATE_FILL:
@@ -1594,16 +1594,16 @@ public class GameCanvas extends Canvas implements CommandListener {
         g.drawImage(backBuffer, 0, 0, 0);
         if (paused) {
             if(menuSelection == 0){
-            	this.drawRegion(g, 36,30,menuImage, 108,0,27,12);
-            	this.drawRegion(g, 29,50,menuImage,0,0,41,12);
-            	this.drawRegion(g, 27, 31,textImage, 0, 0, 7, 10);
-            	this.drawRegion(g, 65,31,textImage, 7, 0, 7, 10);
+            	this.drawRegion(g, 36,30,pauseWordsImage, 108,0,27,12);
+            	this.drawRegion(g, 29,50,pauseWordsImage,0,0,41,12);
+            	this.drawRegion(g, 27, 31,arrowsImage, 0, 0, 7, 10);
+            	this.drawRegion(g, 65,31,arrowsImage, 7, 0, 7, 10);
             }
             else{
-                this.drawRegion(g, 36,30,menuImage, 40,0,27,12);
-                this.drawRegion(g, 29,50,menuImage,67,0,41,12);
-                this.drawRegion(g, 20, 51,textImage, 0, 0, 7, 10);
-            	this.drawRegion(g, 71,51,textImage, 7, 0, 7, 10);
+                this.drawRegion(g, 36,30,pauseWordsImage, 40,0,27,12);
+                this.drawRegion(g, 29,50,pauseWordsImage,67,0,41,12);
+                this.drawRegion(g, 20, 51,arrowsImage, 0, 0, 7, 10);
+            	this.drawRegion(g, 71,51,arrowsImage, 7, 0, 7, 10);
             }
         }
     }

@@ -250,18 +250,18 @@ public class Main extends MIDlet {
 
       void paintAbout(Graphics g) {
          Font font = Font.getDefaultFont();
-         this.drawSprite(g, 39, 10, GameCanvas.reserveImage7, 331, 0, 55, 13);
+         this.drawSprite(g, 39, 10, GameCanvas.menuWordsImage, 331, 0, 55, 13);
          g.setColor(255, 255, 255);
          g.drawString("返回", 2, 119 - font.getHeight(), 0);
          // The first page shows only one arrow and the last page only the other. Middle pages show
          // both arrows, spread 7 px to each side.
          if(this.menuIndex == 0) {
-            this.drawSprite(g, 59, 106, GameCanvas.reserveImage4, 0, 0, 10, 7);
+            this.drawSprite(g, 59, 106, GameCanvas.pageArrowsImage, 0, 0, 10, 7);
          } else if(this.menuIndex == 2) {
-            this.drawSprite(g, 59, 106, GameCanvas.reserveImage4, 10, 0, 10, 7);
+            this.drawSprite(g, 59, 106, GameCanvas.pageArrowsImage, 10, 0, 10, 7);
          } else {
-            this.drawSprite(g, 52, 106, GameCanvas.reserveImage4, 0, 0, 10, 7);
-            this.drawSprite(g, 66, 106, GameCanvas.reserveImage4, 10, 0, 10, 7);
+            this.drawSprite(g, 52, 106, GameCanvas.pageArrowsImage, 0, 0, 10, 7);
+            this.drawSprite(g, 66, 106, GameCanvas.pageArrowsImage, 10, 0, 10, 7);
          }
 
          g.setColor(255, 255, 255);
@@ -286,10 +286,10 @@ public class Main extends MIDlet {
 
       void paintMenu(Graphics g) {
          // Anchor `0x10 | 1` is `TOP | HCENTER`, so x = 64 centres the image on the 128-px screen.
-         g.drawImage(GameCanvas.reserveImage1, 64, 10, 0x10 | 1);
-         g.drawImage(GameCanvas.reserveImage2, 64, 102, 0x10 | 1);
+         g.drawImage(GameCanvas.coverImage, 64, 10, 0x10 | 1);
+         g.drawImage(GameCanvas.coverBottomImage, 64, 102, 0x10 | 1);
          int score = this.main.board.highScore;
-         g.drawImage(GameCanvas.reserveImage3, 37, 59, 0);
+         g.drawImage(GameCanvas.highScoreImage, 37, 59, 0);
 
          // Draws the score as six zero-padded digits from right to left, 4 px apart, each a 3-px
          // cell at x = digit*3. For example, 1234 shows as 001234. Only the lowest six digits of
@@ -303,45 +303,45 @@ public class Main extends MIDlet {
          // arrows are placed to fit the width of each label.
          switch(this.menuSelection) {
          case 0:
-            this.drawSprite(g, 39, 77, GameCanvas.reserveImage7, 0, 0, 55, 13);
-            this.drawSprite(g, 32, 78, GameCanvas.textImage, 0, 0, 7, 10);
-            this.drawSprite(g, 94, 78, GameCanvas.textImage, 7, 0, 7, 10);
+            this.drawSprite(g, 39, 77, GameCanvas.menuWordsImage, 0, 0, 55, 13);
+            this.drawSprite(g, 32, 78, GameCanvas.arrowsImage, 0, 0, 7, 10);
+            this.drawSprite(g, 94, 78, GameCanvas.arrowsImage, 7, 0, 7, 10);
             break;
          case 1:
-            this.drawSprite(g, 39, 77, GameCanvas.reserveImage7, 111, 0, 55, 13);
-            this.drawSprite(g, 31, 78, GameCanvas.textImage, 0, 0, 7, 10);
-            this.drawSprite(g, 93, 78, GameCanvas.textImage, 7, 0, 7, 10);
+            this.drawSprite(g, 39, 77, GameCanvas.menuWordsImage, 111, 0, 55, 13);
+            this.drawSprite(g, 31, 78, GameCanvas.arrowsImage, 0, 0, 7, 10);
+            this.drawSprite(g, 93, 78, GameCanvas.arrowsImage, 7, 0, 7, 10);
             break;
          case 2:
-            this.drawSprite(g, 39, 77, GameCanvas.reserveImage7, 166, 0, 55, 13);
-            this.drawSprite(g, 31, 78, GameCanvas.textImage, 0, 0, 7, 10);
-            this.drawSprite(g, 93, 78, GameCanvas.textImage, 7, 0, 7, 10);
+            this.drawSprite(g, 39, 77, GameCanvas.menuWordsImage, 166, 0, 55, 13);
+            this.drawSprite(g, 31, 78, GameCanvas.arrowsImage, 0, 0, 7, 10);
+            this.drawSprite(g, 93, 78, GameCanvas.arrowsImage, 7, 0, 7, 10);
             break;
          case 3:
-            this.drawSprite(g, 39, 77, GameCanvas.reserveImage7, 331, 0, 55, 13);
-            this.drawSprite(g, 43, 78, GameCanvas.textImage, 0, 0, 7, 10);
-            this.drawSprite(g, 79, 78, GameCanvas.textImage, 7, 0, 7, 10);
+            this.drawSprite(g, 39, 77, GameCanvas.menuWordsImage, 331, 0, 55, 13);
+            this.drawSprite(g, 43, 78, GameCanvas.arrowsImage, 0, 0, 7, 10);
+            this.drawSprite(g, 79, 78, GameCanvas.arrowsImage, 7, 0, 7, 10);
             break;
          case 4:
-            this.drawSprite(g, 39, 77, GameCanvas.reserveImage7, 55, 0, 55, 13);
-            this.drawSprite(g, 31, 78, GameCanvas.textImage, 0, 0, 7, 10);
-            this.drawSprite(g, 94, 78, GameCanvas.textImage, 7, 0, 7, 10);
+            this.drawSprite(g, 39, 77, GameCanvas.menuWordsImage, 55, 0, 55, 13);
+            this.drawSprite(g, 31, 78, GameCanvas.arrowsImage, 0, 0, 7, 10);
+            this.drawSprite(g, 94, 78, GameCanvas.arrowsImage, 7, 0, 7, 10);
          }
 
       }
 
       void paintHelp(Graphics g) {
          Font font = Font.getDefaultFont();
-         this.drawSprite(g, 39, 10, GameCanvas.reserveImage7, 166, 0, 55, 13);
+         this.drawSprite(g, 39, 10, GameCanvas.menuWordsImage, 166, 0, 55, 13);
          g.setColor(255, 255, 255);
          g.drawString("返回", 2, 119 - font.getHeight(), 0);
          if(this.helpPage == 0) {
-            this.drawSprite(g, 59, 106, GameCanvas.reserveImage4, 0, 0, 10, 7);
+            this.drawSprite(g, 59, 106, GameCanvas.pageArrowsImage, 0, 0, 10, 7);
          } else if(this.helpPage == 10) {
-            this.drawSprite(g, 59, 106, GameCanvas.reserveImage4, 10, 0, 10, 7);
+            this.drawSprite(g, 59, 106, GameCanvas.pageArrowsImage, 10, 0, 10, 7);
          } else {
-            this.drawSprite(g, 52, 106, GameCanvas.reserveImage4, 0, 0, 10, 7);
-            this.drawSprite(g, 66, 106, GameCanvas.reserveImage4, 10, 0, 10, 7);
+            this.drawSprite(g, 52, 106, GameCanvas.pageArrowsImage, 0, 0, 10, 7);
+            this.drawSprite(g, 66, 106, GameCanvas.pageArrowsImage, 10, 0, 10, 7);
          }
 
          g.setColor(255, 255, 255);
@@ -414,18 +414,18 @@ public class Main extends MIDlet {
 
       void paintSettings(Graphics g) {
          Font font = Font.getDefaultFont();
-         this.drawSprite(g, 39, 10, GameCanvas.reserveImage7, 111, 0, 55, 13);
+         this.drawSprite(g, 39, 10, GameCanvas.menuWordsImage, 111, 0, 55, 13);
          g.setColor(255, 255, 255);
          g.drawString("返回", 2, 119 - font.getHeight(), 0);
          g.drawString("更改", 126 - font.stringWidth("更改"), 119 - font.getHeight(), 0);
          g.setColor(255, 255, 0);
          // The bar's y is 35 + row*20, which lines up with the row sprites at y 35 and 55.
          g.fillRect(10, 35 + this.settingRow * 20, 108, 14);
-         this.drawSprite(g, 12, 35, GameCanvas.reserveImage7, 221, 0, 55, 13);
-         this.drawSprite(g, 12, 55, GameCanvas.reserveImage7, 276, 0, 55, 13);
+         this.drawSprite(g, 12, 35, GameCanvas.menuWordsImage, 221, 0, 55, 13);
+         this.drawSprite(g, 12, 55, GameCanvas.menuWordsImage, 276, 0, 55, 13);
          // The icon cell's x is value*12, so `soundEnabled` and `musicEnabled` must stay 0 or 1.
-         this.drawSprite(g, 104, 36, GameCanvas.reserveImage6, this.main.board.soundEnabled * 12, 0, 12, 12);
-         this.drawSprite(g, 104, 56, GameCanvas.reserveImage6, this.main.board.musicEnabled * 12, 0, 12, 12);
+         this.drawSprite(g, 104, 36, GameCanvas.onOffImage, this.main.board.soundEnabled * 12, 0, 12, 12);
+         this.drawSprite(g, 104, 56, GameCanvas.onOffImage, this.main.board.musicEnabled * 12, 0, 12, 12);
       }
 
       void prepare() {
@@ -465,8 +465,8 @@ public class Main extends MIDlet {
          // once per 100 ms tick.
          this.drawSprite(g, 2, 2, GameCanvas.sparkleImage, this.tick % 3 * 5, 0, 125, 4);
          this.drawSprite(g, 2, 97, GameCanvas.sparkleImage, this.tick % 3 * 5, 0, 125, 4);
-         this.drawSprite(g, 2, 3, GameCanvas.sceneImage, 0, this.tick % 3 * 5, 4, 97);
-         this.drawSprite(g, 123, 3, GameCanvas.sceneImage, 0, this.tick % 3 * 5, 4, 97);
+         this.drawSprite(g, 2, 3, GameCanvas.sparkleColumnImage, 0, this.tick % 3 * 5, 4, 97);
+         this.drawSprite(g, 123, 3, GameCanvas.sparkleColumnImage, 0, this.tick % 3 * 5, 4, 97);
          switch(this.screen) {
          case 0:
             this.paintMenu(g);
@@ -571,8 +571,8 @@ public class Main extends MIDlet {
             this.progress += 15;
             this.repaint();
             Thread.sleep(50L);
-            GameCanvas.reserveImage1 = Image.createImage("/cover.png");
-            GameCanvas.reserveImage2 = Image.createImage("/cover1.png");
+            GameCanvas.coverImage = Image.createImage("/cover.png");
+            GameCanvas.coverBottomImage = Image.createImage("/cover1.png");
             // 背景
             GameCanvas.backgroundImage = Image.createImage("/back.png");
             this.progress += 15;
@@ -590,28 +590,28 @@ public class Main extends MIDlet {
             // 点
             GameCanvas.sparkleImage = Image.createImage("/point.png");
             // 点
-            GameCanvas.sceneImage = Image.createImage("/point1.png");
-            GameCanvas.reserveImage7 = Image.createImage("/word1.png");
+            GameCanvas.sparkleColumnImage = Image.createImage("/point1.png");
+            GameCanvas.menuWordsImage = Image.createImage("/word1.png");
             this.progress += 15;
             this.repaint();
             Thread.sleep(50L);
-            GameCanvas.menuImage = Image.createImage("/word2.png");
+            GameCanvas.pauseWordsImage = Image.createImage("/word2.png");
             // 箭头
-            GameCanvas.textImage = Image.createImage("/jiantou.png");
+            GameCanvas.arrowsImage = Image.createImage("/jiantou.png");
             // 翻页箭头
-            GameCanvas.reserveImage4 = Image.createImage("/jiantou1.png");
+            GameCanvas.pageArrowsImage = Image.createImage("/jiantou1.png");
             this.progress += 15;
             this.repaint();
             Thread.sleep(50L);
-            GameCanvas.reserveImage6 = Image.createImage("/xx.png");
+            GameCanvas.onOffImage = Image.createImage("/xx.png");
             // 游戏结束图标
             GameCanvas.gameOverImage = Image.createImage("/over.png");
             // 显示最高分处
-            GameCanvas.reserveImage3 = Image.createImage("/highfen.png");
+            GameCanvas.highScoreImage = Image.createImage("/highfen.png");
             this.progress += 10;
             this.repaint();
             Thread.sleep(50L);
-            GameCanvas.timeUpImage = Image.createImage("/win.png");
+            GameCanvas.winImage = Image.createImage("/win.png");
             this.progress += 4;
             this.repaint();
             Thread.sleep(50L);
