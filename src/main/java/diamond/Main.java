@@ -73,7 +73,7 @@ public class Main extends MIDlet {
       byte menuSelection;
       byte settingRow;
       byte helpPage;
-      byte menuIndex;
+      byte aboutPage;
       short tick;
       byte screen;
       boolean running;
@@ -140,7 +140,7 @@ public class Main extends MIDlet {
             break;
          case 3:
             this.screen = 3;
-            this.menuIndex = 0;
+            this.aboutPage = 0;
             break;
          case 4:
             Main.quit();
@@ -159,15 +159,15 @@ public class Main extends MIDlet {
          } else {
             switch(this.getGameAction(keyCode)) {
             case 1:
-               --this.menuIndex;
-               if(this.menuIndex < 0) {
-                  this.menuIndex = 0;
+               --this.aboutPage;
+               if(this.aboutPage < 0) {
+                  this.aboutPage = 0;
                }
                break;
             case 6:
-               ++this.menuIndex;
-               if(this.menuIndex > 2) {
-                  this.menuIndex = 2;
+               ++this.aboutPage;
+               if(this.aboutPage > 2) {
+                  this.aboutPage = 2;
                }
             }
          }
@@ -255,9 +255,9 @@ public class Main extends MIDlet {
          g.drawString("返回", 2, 119 - font.getHeight(), 0);
          // The first page shows only one arrow and the last page only the other. Middle pages show
          // both arrows, spread 7 px to each side.
-         if(this.menuIndex == 0) {
+         if(this.aboutPage == 0) {
             this.drawSprite(g, 59, 106, GameCanvas.pageArrowsImage, 0, 0, 10, 7);
-         } else if(this.menuIndex == 2) {
+         } else if(this.aboutPage == 2) {
             this.drawSprite(g, 59, 106, GameCanvas.pageArrowsImage, 10, 0, 10, 7);
          } else {
             this.drawSprite(g, 52, 106, GameCanvas.pageArrowsImage, 0, 0, 10, 7);
@@ -265,7 +265,7 @@ public class Main extends MIDlet {
          }
 
          g.setColor(255, 255, 255);
-         switch(this.menuIndex) {
+         switch(this.aboutPage) {
          case 0:
             g.drawString("名称 :   梦幻水晶", 12, 26, 0);
             g.drawString("版本 :   1.0.1", 12, 43, 0);
@@ -432,7 +432,7 @@ public class Main extends MIDlet {
          this.menuSelection = 0;
          this.settingRow = 0;
          this.helpPage = 0;
-         this.menuIndex = 0;
+         this.aboutPage = 0;
          this.tick = 0;
          this.screen = 0;
          this.running = true;

@@ -315,9 +315,9 @@ public class JobsTest extends Phone {
       assertEquals(10, menu.helpPage);
       press(LEFT_SOFT, RIGHT, SELECT, DOWN, DOWN, DOWN, UP);
       assertEquals(3, menu.screen);
-      assertEquals(1, menu.menuIndex);
+      assertEquals(1, menu.aboutPage);
       press(UP, UP);
-      assertEquals(0, menu.menuIndex);
+      assertEquals(0, menu.aboutPage);
       press(LEFT_SOFT);
       assertEquals(0, menu.screen);
    }
