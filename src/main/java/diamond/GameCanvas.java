@@ -55,23 +55,23 @@ public class GameCanvas extends Canvas implements CommandListener {
     byte MAX_GEM_TYPE=6;
 
     /**
-     * Main cycle: RESOLVE leads to SWAP_WAIT on a match, then DROP, FILL_ANIM or SETTLE, FILL, and
-     * back to RESOLVE. With a move available it goes SWAP_BACK, then HINT for input, SWAP_ANIM,
-     * RESOLVE. With none it goes PLAY, then SETTLE.
+     * Main cycle: RESOLVE leads to FLASH on a match, then DROP, FILL_ANIM or SETTLE, FILL, and
+     * back to RESOLVE. With a move available it goes READY, then HINT for input, SWAP_ANIM,
+     * RESOLVE. With none it goes SPAWN, then SETTLE.
      */
     final static byte STATE_INIT=1;
     final static byte STATE_RESOLVE=2;
-    final static byte STATE_SWAP_WAIT=3;
+    final static byte STATE_FLASH=3;
     final static byte STATE_DROP=4;
     final static byte STATE_FILL_ANIM=5;
     final static byte STATE_SETTLE=6;
-    final static byte STATE_SWAP_BACK=7;
+    final static byte STATE_READY=7;
     final static byte STATE_HINT=8;
     final static byte STATE_SWAP_ANIM=9;
-    final static byte STATE_PLAY=10;
+    final static byte STATE_SPAWN=10;
     final static byte STATE_FILL=11;
     final static byte STATE_GAME_OVER=12;
-    final static byte STATE_TIME_UP=13;
+    final static byte STATE_WIN=13;
 
     short tickCounter;
     
@@ -451,9 +451,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 
         // The order of outcomes matters. A match always wins. A player swap that matched nothing
         // is animated back. Otherwise a hint proves a move exists and input begins, since
-        // STATE_SWAP_BACK moves on to STATE_HINT. With no possible move, new gems are spawned.
+        // STATE_READY moves on to STATE_HINT. With no possible move, new gems are spawned.
         if(foundMatch){
-            phase=STATE_SWAP_WAIT;
+            phase=STATE_FLASH;
             needsRepaint=true;
         }
         else if(hasSelection){
@@ -477,11 +477,11 @@ public class GameCanvas extends Canvas implements CommandListener {
             sound.playSound(1);
         }
         else if(hintFound){
-            phase=STATE_SWAP_BACK;
+            phase=STATE_READY;
         }
         else{ 
             resetBoardState();
-            phase=STATE_PLAY;
+            phase=STATE_SPAWN;
             spawnCells();
             // The level rises on every fifth spawn that happens because no move was left.
             ++stepCount;
@@ -491,7 +491,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 // Reaching level 100 ends the game. The level bonus and the shorter timer apply
                 // only below that.
                 if(level>99 && phase!=STATE_GAME_OVER){
-                    phase=STATE_TIME_UP;
+                    phase=STATE_WIN;
                 }
                 if(level<100){
                     addLevelBonus();
@@ -507,7 +507,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             needsRepaint=true;
             // spawnCells or the level check may already have changed the phase, so the 100 points
             // and the sound apply only if play continues.
-            if(phase==STATE_PLAY){
+            if(phase==STATE_SPAWN){
                 sound.playSound(0);
                 score+=100;
                 if(score>999999){
@@ -529,7 +529,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             case STATE_RESOLVE:
                 resolveBoard();
                 break;
-            case STATE_SWAP_WAIT:
+            case STATE_FLASH:
                 // The sound at tick 7 comes with the first flash frame in render. The drop starts
                 // after tick 11, once render has stopped drawing the marked cells.
                 if(phaseTicks==7){
@@ -547,7 +547,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 phaseTicks=0;
                 needsRepaint=true;
                 break;
-            case STATE_SWAP_BACK:
+            case STATE_READY:
                 resetBoardState();
                 phase=STATE_HINT;
                 phaseTicks=0;
@@ -568,7 +568,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 // The break skips the tickCounter check on this tick.
                 if(timeLeft>=timeLimit){
                     resetBoardState();
-                    phase=STATE_PLAY;
+                    phase=STATE_SPAWN;
                     score+=50;
                     if(score>999999){
                         score=999999;
@@ -604,7 +604,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         score-=(penalty*level);
                         if(score<0)score=0;
                         // The marked cells then take the normal flash-and-drop path.
-                        phase=STATE_SWAP_WAIT;
+                        phase=STATE_FLASH;
                         needsRepaint=true;
                         phaseTicks=0;
                     }
@@ -651,7 +651,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 // Marked cells blink on even ticks 0 to 6, show flash frame 0 on ticks 7 and 8 and
                 // frame 1 on ticks 9 and 10, and are left out on tick 11. That is the last frame
                 // repainted.
-                case STATE_SWAP_WAIT: 
+                case STATE_FLASH: 
                     if(phaseTicks==11)
                         needsRepaint=false;
                     g.drawImage(backgroundImage,0,0,0);
@@ -709,7 +709,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         }
                     }
                     break;
-                case STATE_PLAY:
+                case STATE_SPAWN:
                 	g.drawImage(backgroundImage,0,0,0);
                     boolean moved=false;
                     for(col=0;col<MAX_COLS;col++){
@@ -802,8 +802,8 @@ public class GameCanvas extends Canvas implements CommandListener {
                     }
                     fadeCounter--;
                     break;
-                case STATE_TIME_UP:
-                    // The time-up image stays up to tick 20, then the game exits like game over.
+                case STATE_WIN:
+                    // The win image stays up to tick 20, then the game exits like game over.
                     if(phaseTicks>20){
                         if(score>highScore){
                             highScore=score;
@@ -869,7 +869,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * At most one gem is added per column, in the lowest empty row found scanning up from row 7.
-     * It starts at animY -30, so the STATE_PLAY render drops it in from above the grid at 15 px a
+     * It starts at animY -30, so the STATE_SPAWN render drops it in from above the grid at 15 px a
      * frame.
      */
     void spawnCells(){

@@ -120,7 +120,7 @@ public class JobsTest extends Phone {
       play();
       lay("00103452");
       board.resolveBoard();
-      assertEquals(GameCanvas.STATE_SWAP_BACK, board.phase);
+      assertEquals(GameCanvas.STATE_READY, board.phase);
       assertArrayEquals(new int[] {7, 3, 7, 2},
             new int[] {board.hintRowA, board.hintColA, board.hintRowB, board.hintColB});
       board.updateState();
@@ -145,7 +145,7 @@ public class JobsTest extends Phone {
       board.phase = GameCanvas.STATE_HINT;
       board.timeLeft = (short) (board.timeLimit - 1);
       board.updateState();
-      assertEquals(GameCanvas.STATE_PLAY, board.phase);
+      assertEquals(GameCanvas.STATE_SPAWN, board.phase);
       assertEquals("......../#......./########/########", rows(4, 0).replaceAll("\\d", "#"));
       assertEquals(50, board.score);
       assertEquals(-1, board.timeLeft);
@@ -156,7 +156,7 @@ public class JobsTest extends Phone {
       play();
       lay("01234501");
       board.resolveBoard();
-      assertEquals(GameCanvas.STATE_PLAY, board.phase);
+      assertEquals(GameCanvas.STATE_SPAWN, board.phase);
       assertEquals("......../########/########", rows(3, 0).replaceAll("\\d", "#"));
       assertEquals(100, board.score);
       assertEquals(1, board.stepCount);
@@ -189,7 +189,7 @@ public class JobsTest extends Phone {
       assertEquals(50 + board.timeLimit, board.tickCounter);
       press(LEFT);
       board.updateState();
-      assertEquals(GameCanvas.STATE_SWAP_WAIT, board.phase);
+      assertEquals(GameCanvas.STATE_FLASH, board.phase);
       assertEquals("......../xxxxxxxx", rows(2, 1));
       assertEquals(84, board.score);
       assertEquals(0, board.tickCounter);
@@ -232,7 +232,7 @@ public class JobsTest extends Phone {
       board.stepCount = 4;
       board.score = 5000;
       board.resolveBoard();
-      assertEquals(GameCanvas.STATE_TIME_UP, board.phase);
+      assertEquals(GameCanvas.STATE_WIN, board.phase);
       assertEquals(5000, board.score);
       run();
       awaitMenu();

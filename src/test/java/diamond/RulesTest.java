@@ -17,7 +17,7 @@ public class RulesTest extends Phone {
       play();
       lay("2.......", "2.......", "2.......", "20145333");
       board.resolveBoard();
-      assertEquals(GameCanvas.STATE_SWAP_WAIT, board.phase);
+      assertEquals(GameCanvas.STATE_FLASH, board.phase);
       assertEquals("x......./x......./x......./x....xxx", rows(4, 1));
 
       lay(".......1", ".......1", "00000231");
@@ -38,7 +38,7 @@ public class RulesTest extends Phone {
 
    private void assertHint(int rowA, int colA, int rowB, int colB) {
       board.resolveBoard();
-      assertEquals(GameCanvas.STATE_SWAP_BACK, board.phase);
+      assertEquals(GameCanvas.STATE_READY, board.phase);
       assertArrayEquals(new int[] {rowA, colA, rowB, colB},
             new int[] {board.hintRowA, board.hintColA, board.hintRowB, board.hintColB});
    }
