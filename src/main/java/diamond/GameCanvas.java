@@ -474,7 +474,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             hasSelection=false;
             phase=STATE_SWAP_ANIM;
             needsRepaint=true;
-            sound.playSound(1);
+            sound.playSound(SoundManager.SOUND_EXCHANGE);
         }
         else if(hintFound){
             phase=STATE_READY;
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             // spawnCells or the level check may already have changed the phase, so the 100 points
             // and the sound apply only if play continues.
             if(phase==STATE_SPAWN){
-                sound.playSound(0);
+                sound.playSound(SoundManager.SOUND_MOVE_DOWN);
                 score+=100;
                 if(score>999999){
                     score=999999;
@@ -533,7 +533,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 // The sound at tick 7 comes with the first flash frame in render. The drop starts
                 // after tick 11, once render has stopped drawing the marked cells.
                 if(phaseTicks==7){
-                    sound.playSound(2);
+                    sound.playSound(SoundManager.SOUND_DISAPPEAR);
                 }
                 if(phaseTicks>11)
                     phase=STATE_DROP;
@@ -577,7 +577,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     spawnCells();
                     needsRepaint=true;
                     phaseTicks=0;
-                    sound.playSound(0);
+                    sound.playSound(SoundManager.SOUND_MOVE_DOWN);
                     break;
                 }
                 // tickCounter is not reset when the timer runs out, only by the bottom-row clear,
@@ -593,7 +593,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         resetBoardState();
                         tickCounter=0;
                         byte penalty=0;
-                        for(i=0;i<8;i++) {
+                        for(i=0;i<MAX_COLS;i++) {
 	                    	if(cellFlags[7][i][0]==1) {
 	                    		cellFlags[7][i][1]=1;
 	                    		++penalty;
@@ -958,7 +958,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         if(moved) {
 	        needsRepaint=true;
 	        phase=STATE_FILL_ANIM;
-	        sound.playSound(0);
+	        sound.playSound(SoundManager.SOUND_MOVE_DOWN);
         }else {
         	phase=STATE_SETTLE;
         }
@@ -1016,7 +1016,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
         }
         if(shifted){
-            sound.playSound(3);
+            sound.playSound(SoundManager.SOUND_MOVE_LEFT);
         }
     }
 
@@ -1411,9 +1411,9 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
 		    return;
     	}
-        // 53 is KEY_NUM5. While paused it confirms the menu item. Otherwise it falls through to
-        // mapKey and acts as FIRE.
-        if((keyCode==-20 || keyCode==53)){//SELECT
+        // While paused KEY_NUM5 confirms the menu item. Otherwise it falls through to mapKey and
+        // acts as FIRE.
+        if((keyCode==-20 || keyCode==KEY_NUM5)){//SELECT
             if(paused){
                 if(menuSelection==0){
                     paused=false;
@@ -1557,7 +1557,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                             hasSelection=true;
                             phase=STATE_SWAP_ANIM;
                             phaseTicks=0;
-                            sound.playSound(1);
+                            sound.playSound(SoundManager.SOUND_EXCHANGE);
                         }
                     }
                     needsRepaint=true;
@@ -1651,7 +1651,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 			graphics.fillRect(0,0,128,19);
 			graphics.setColor(0);
 			graphics.drawLine(0, 19,128,19);
-			graphics.drawString("\u8b66\u544a",64,1,17);
+			graphics.drawString("\u8b66\u544a",64,1,Graphics.TOP|Graphics.HCENTER);
 
             if(frameCount%2==1)graphics.drawString("\u64cd\u4f5c\u5931\u8d25",33,25,0);
             else graphics.drawString("\u64cd\u4f5c\u5931\u8d25\uff01",33,25,0);

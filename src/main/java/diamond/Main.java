@@ -22,12 +22,12 @@ public class Main extends MIDlet {
    }
 
    /**
-    * Marks the board paused and calls `controlMusic(3)` on pause, except in phases 12 and 13,
-    * which are left as they are. Does nothing while the board has not been created yet.
+    * Marks the board paused and calls `controlMusic(3)` on pause, except at game over and after
+    * the win, which are left as they are. Does nothing while the board has not been created yet.
     */
    public void pauseApp() {
       if(this.board != null) {
-         if((this.board.phase != 12 && this.board.phase != 13)) {
+         if((this.board.phase != GameCanvas.STATE_GAME_OVER && this.board.phase != GameCanvas.STATE_WIN)) {
         	this.board.paused = true;
             this.board.controlMusic(3);
          }
@@ -86,22 +86,22 @@ public class Main extends MIDlet {
       }
 
       /**
-       * Keys -20 and 53 (`KEY_NUM5`) fall through to the selection switch below. Other keys map to
-       * MIDP game actions: `LEFT`(2) and `RIGHT`(5) move the selection, and `UP`(1), `DOWN`(6) and
-       * the rest are ignored.
+       * Keys -20 and `KEY_NUM5` fall through to the selection switch below. Other keys map to MIDP
+       * game actions: `LEFT` and `RIGHT` move the selection, and `UP`, `DOWN` and the rest are
+       * ignored.
        */
       void handleMenuKey(int keyCode) {
          switch(keyCode) {
          case -20:
-         case 53:
+         case KEY_NUM5:
             break;
          default:
             switch(this.getGameAction(keyCode)) {
-            case 1:
-            case 6:
+            case UP:
+            case DOWN:
             default:
                return;
-            case 2:
+            case LEFT:
                // Selection wraps around within 0..4. Stepping left from 0 goes to 4, and stepping
                // right from 4 goes back to 0.
                --this.menuSelection;
@@ -110,7 +110,7 @@ public class Main extends MIDlet {
                }
 
                return;
-            case 5:
+            case RIGHT:
                ++this.menuSelection;
                if(this.menuSelection > 4) {
                   this.menuSelection = 0;
@@ -158,13 +158,13 @@ public class Main extends MIDlet {
             this.tick = 0;
          } else {
             switch(this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                --this.aboutPage;
                if(this.aboutPage < 0) {
                   this.aboutPage = 0;
                }
                break;
-            case 6:
+            case DOWN:
                ++this.aboutPage;
                if(this.aboutPage > 2) {
                   this.aboutPage = 2;
@@ -183,13 +183,13 @@ public class Main extends MIDlet {
             this.tick = 0;
          } else {
             switch(this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                --this.helpPage;
                if(this.helpPage < 0) {
                   this.helpPage = 0;
                }
                break;
-            case 6:
+            case DOWN:
                ++this.helpPage;
                if(this.helpPage > 10) {
                   this.helpPage = 10;
@@ -200,7 +200,7 @@ public class Main extends MIDlet {
       }
 
       /**
-       * -21 goes back to the menu. -22, -20 and 53 toggle the highlighted setting, while
+       * -21 goes back to the menu. -22, -20 and `KEY_NUM5` toggle the highlighted setting, while
        * `UP`/`DOWN` only move the highlight and return without toggling.
        */
       void handleSettingsKey(int keyCode) {
@@ -211,15 +211,15 @@ public class Main extends MIDlet {
             switch(keyCode) {
             case -22:
             case -20:
-            case 53:
+            case KEY_NUM5:
                break;
             default:
                switch(this.getGameAction(keyCode)) {
-               case 1:
+               case UP:
                   // With two rows, both directions simply flip between 0 and 1.
                   this.settingRow = (byte) (this.settingRow == 0 ? 1 : this.settingRow - 1);
                   break;
-               case 6:
+               case DOWN:
                   this.settingRow = (byte) (this.settingRow == 1 ? 0 : this.settingRow + 1);
                }
 
@@ -285,9 +285,9 @@ public class Main extends MIDlet {
       }
 
       void paintMenu(Graphics g) {
-         // Anchor `0x10 | 1` is `TOP | HCENTER`, so x = 64 centres the image on the 128-px screen.
-         g.drawImage(GameCanvas.coverImage, 64, 10, 0x10 | 1);
-         g.drawImage(GameCanvas.coverBottomImage, 64, 102, 0x10 | 1);
+         // x = 64 centres each image on the 128-px screen.
+         g.drawImage(GameCanvas.coverImage, 64, 10, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(GameCanvas.coverBottomImage, 64, 102, Graphics.TOP | Graphics.HCENTER);
          int score = this.main.board.highScore;
          g.drawImage(GameCanvas.highScoreImage, 37, 59, 0);
 
