@@ -880,8 +880,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     cellFlags[row][col][0]=1;
                     cellFlags[row][col][1]=0;
                     cellFlags[row][col][2]=0;
-                    Cell temp=new Cell();
-                    cells[row][col]=temp;
+                    cells[row][col]=new Cell();
                     // A cell's screen position is x = 1 + col * 12, y = 9 + row * 12, so row 7,
                     // column 7 sits at (85, 93). The 10 px gem leaves a 2 px gap.
                     cells[row][col].baseX=(short)(gridOriginX +col * cellSize);
@@ -1033,25 +1032,21 @@ public class GameCanvas extends Canvas implements CommandListener {
         RecordStore store=null;
         try{
             store=RecordStore.openRecordStore("Diamond", true);
-            int defStorage[]={
+            byte[] prefsData={
                 0,0,0,0,1,1
             };
-            byte[] prefsData = new byte[defStorage.length];
-            for(int i = 0; i < prefsData.length; i++){
-                prefsData[i] = (byte)defStorage[i];
-            }
             // Defaults are written only into an empty store, so they become record ID 1, the first
             // ID RMS assigns. They mean high score 0, with sound and music on.
             if(store.getNumRecords()==0){
                 store.addRecord(prefsData, 0, prefsData.length);
             }
-            byte[] prefsData2=store.getRecord(1);
+            byte[] record=store.getRecord(1);
             // Record 1 holds bytes 0 to 3 as the high score, most significant first, then the
             // sound and music flags. Masking with 0xff stops sign extension, so 00 01 86 A0 reads
             // as 100000.
-            highScore = (0xff & (int)prefsData2[0]) << 24 | (0xff & (int)prefsData2[1]) << 16 | (0xff & (int)prefsData2[2]) << 8 | (0xff & (int)prefsData2[3]);
-            soundEnabled=prefsData2[4];
-            musicEnabled=prefsData2[5];
+            highScore = (0xff & record[0]) << 24 | (0xff & record[1]) << 16 | (0xff & record[2]) << 8 | (0xff & record[3]);
+            soundEnabled=record[4];
+            musicEnabled=record[5];
             store.closeRecordStore();
         }catch(Exception e){
             try{
@@ -1139,7 +1134,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             byte tempByte;
             // On arrival only gem types are exchanged. Each Cell stays in its slot, and its animX
             // or animY, on whichever axis the swap used, returns to its own base.
-            tempByte=  (byte)cells[cursorRow][cursorCol].gemType;
+            tempByte=cells[cursorRow][cursorCol].gemType;
             cells[cursorRow][cursorCol].gemType=cells[selectedRow][selectedCol].gemType;
             cells[selectedRow][selectedCol].gemType=tempByte;
             if(cells[cursorRow][cursorCol].animX!=cells[cursorRow][cursorCol].baseX){
@@ -1152,10 +1147,10 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
             // Swapping the coordinates lets a swap back run the reverse trip through the same
             // code.
-            tempByte=(byte)cursorRow;
+            tempByte=cursorRow;
             cursorRow=selectedRow;
             selectedRow=tempByte;
-            tempByte=(byte)cursorCol;
+            tempByte=cursorCol;
             cursorCol=selectedCol;
             selectedCol=tempByte;
             // hasSelection means this was the player's trip, so the board is checked for a match.
@@ -1318,8 +1313,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         // baseY, so these gems appear in place rather than falling.
         for (col=MAX_ROWS-1;col>=5;col--){
             for (row=0;row<MAX_COLS;row++){
-                Cell temp=new Cell();
-                cells[col][row]=temp;
+                cells[col][row]=new Cell();
                 cells[col][row].baseX=(short)(gridOriginX +row * cellSize);
                 cells[col][row].baseY=(short)(gridOriginY +col * cellSize);
                 cells[col][row].animY=cells[col][row].baseY;
