@@ -457,10 +457,8 @@ public class GameCanvas extends Canvas implements CommandListener {
             needsRepaint=true;
         }
         else if(hasSelection){
-            // This loop bounds the column index by MAX_ROWS and the row index by MAX_COLS, which
-            // matches only while both are 8.
-            for(col=0;col<MAX_ROWS;col++){
-                for(row=0;row<MAX_COLS;row++){
+            for(col=0;col<MAX_COLS;col++){
+                for(row=0;row<MAX_ROWS;row++){
                     if(cellFlags[row][col][0]==1){
                         cellFlags[row][col][1]=0;
                         cellFlags[row][col][2]=0;
@@ -680,30 +678,30 @@ public class GameCanvas extends Canvas implements CommandListener {
                     break;
                 case STATE_HINT:
                     g.drawImage(backgroundImage,0,0,0);
-                    for(col=0;col<MAX_ROWS;col++){
-                        for(row=0;row<MAX_COLS;row++){
-                            if(cellFlags[col][row][0]==1){
-                                drawGem(g,cells[col][row].baseX,cells[col][row].baseY,cells[col][row].gemType);
+                    for(row=0;row<MAX_ROWS;row++){
+                        for(col=0;col<MAX_COLS;col++){
+                            if(cellFlags[row][col][0]==1){
+                                drawGem(g,cells[row][col].baseX,cells[row][col].baseY,cells[row][col].gemType);
                                 // The suggested pair blinks only from tick 100 to 130 of the input
                                 // phase, hidden on even ticks by background copied over the gem.
-                                if( ((col==hintRowA && row==hintColA)|| (col==hintRowB&&row==hintColB)) &&(phaseTicks>=100 && phaseTicks<=130)){
+                                if( ((row==hintRowA && col==hintColA)|| (row==hintRowB&&col==hintColB)) &&(phaseTicks>=100 && phaseTicks<=130)){
                                     if(phaseTicks%2==0)
-                                        drawRegion(g,cells[col][row].baseX,cells[col][row].baseY,backgroundImage, cells[col][row].baseX, cells[col][row].baseY,10, 10);
+                                        drawRegion(g,cells[row][col].baseX,cells[row][col].baseY,backgroundImage, cells[row][col].baseX, cells[row][col].baseY,10, 10);
                                 }
                                 // The cursor cycles through four sparkle frames of 14, 12, 10 and
                                 // 12 px. The -2 and -1 offsets centre each on the 10 px gem.
-                                if(cells[col][row].cursor==1 && cells[col][row].selected!=1){
+                                if(cells[row][col].cursor==1 && cells[row][col].selected!=1){
                                     if(phaseTicks%4==0)
-                                        drawRegion(g,cells[col][row].baseX-2,cells[col][row].baseY-2,gemSparkImage, 12,0, 14, 14);
+                                        drawRegion(g,cells[row][col].baseX-2,cells[row][col].baseY-2,gemSparkImage, 12,0, 14, 14);
                                     else if(phaseTicks%4==1)
-                                        drawRegion(g,cells[col][row].baseX-1,cells[col][row].baseY-1,gemSparkImage, 26,0,12,12);
+                                        drawRegion(g,cells[row][col].baseX-1,cells[row][col].baseY-1,gemSparkImage, 26,0,12,12);
                                     else if(phaseTicks%4==2)
-                                        drawRegion(g,cells[col][row].baseX,cells[col][row].baseY,gemSparkImage,38,0,10,10);
+                                        drawRegion(g,cells[row][col].baseX,cells[row][col].baseY,gemSparkImage,38,0,10,10);
                                     else if(phaseTicks%4==3)
-                                        drawRegion(g,cells[col][row].baseX-1,cells[col][row].baseY-1,gemSparkImage,26,0,12,12);
+                                        drawRegion(g,cells[row][col].baseX-1,cells[row][col].baseY-1,gemSparkImage,26,0,12,12);
                                 }
-                                if(cells[col][row].selected==1){
-                                    drawRegion(g,cells[col][row].baseX-1,cells[col][row].baseY-1,gemSparkImage, 0, 0, 12,12);
+                                if(cells[row][col].selected==1){
+                                    drawRegion(g,cells[row][col].baseX-1,cells[row][col].baseY-1,gemSparkImage, 0, 0, 12,12);
                                 }
                             }
                         }
@@ -794,9 +792,9 @@ public class GameCanvas extends Canvas implements CommandListener {
                         g.drawImage(gameOverImage ,20, 40,0);
                     }
                     else if(fadeCounter>=0){
-                    	for(row=0;row<MAX_COLS;row++){
-                            if(cellFlags[fadeCounter][row][0]==1){
-                                drawAltGem(g,cells[fadeCounter][row].baseX,cells[fadeCounter][row].animY,cells[fadeCounter][row].gemType);
+                    	for(col=0;col<MAX_COLS;col++){
+                            if(cellFlags[fadeCounter][col][0]==1){
+                                drawAltGem(g,cells[fadeCounter][col].baseX,cells[fadeCounter][col].animY,cells[fadeCounter][col].gemType);
                             }
                         }
                     }
@@ -980,36 +978,34 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Packs the occupied cells of each board row toward column 0. The outer loop variable walks
-     * board rows and nextRow is the next free column. A row holding gems in columns 0 and 2 ends
-     * with them in columns 0 and 1.
+     * Packs the occupied cells of each board row toward column 0; nextCol is the next free column.
+     * A row holding gems in columns 0 and 2 ends with them in columns 0 and 1.
      */
     void shiftColumns (){
         int col;int row;
-        byte nextRow;
+        byte nextCol;
         boolean shifted=false;
-        // The bounds here also rely on MAX_ROWS == MAX_COLS.
-        for(col=0;col<MAX_ROWS;col++){
-            nextRow=0;
+        for(row=0;row<MAX_ROWS;row++){
+            nextCol=0;
             bi:
-            for(row=0;row<MAX_COLS-1;row++){
-                if(cellFlags[col][nextRow][0]==1){
-                    nextRow++;
+            for(col=0;col<MAX_COLS-1;col++){
+                if(cellFlags[row][nextCol][0]==1){
+                    nextCol++;
                     continue bi;
                 }
-                if(cellFlags[col][row+1][0]==1){
-                    cellFlags[col][nextRow][0]=cellFlags[col][row+1][0];
-                    cellFlags[col][row+1][0]=0;
+                if(cellFlags[row][col+1][0]==1){
+                    cellFlags[row][nextCol][0]=cellFlags[row][col+1][0];
+                    cellFlags[row][col+1][0]=0;
                     // Only gemType and flag 0 move; the Cell is rebuilt at the new slot with
                     // animX/animY already at base, so it does not animate.
-                    cells[col][nextRow]=new Cell();
-                    cells[col][nextRow].gemType=cells[col][row+1].gemType;
-                    cells[col][row+1]=null;
-                    cells[col][nextRow].baseX  =(short)(gridOriginX +nextRow * cellSize);
-                    cells[col][nextRow].baseY  =(short)(gridOriginY +col * cellSize);
-                    cells[col][nextRow].animX=cells[col][nextRow].baseX;
-                    cells[col][nextRow].animY=cells[col][nextRow].baseY;
-                    nextRow++;
+                    cells[row][nextCol]=new Cell();
+                    cells[row][nextCol].gemType=cells[row][col+1].gemType;
+                    cells[row][col+1]=null;
+                    cells[row][nextCol].baseX  =(short)(gridOriginX +nextCol * cellSize);
+                    cells[row][nextCol].baseY  =(short)(gridOriginY +row * cellSize);
+                    cells[row][nextCol].animX=cells[row][nextCol].baseX;
+                    cells[row][nextCol].animY=cells[row][nextCol].baseY;
+                    nextCol++;
                     shifted=true;
                 }
             }
@@ -1309,17 +1305,16 @@ public class GameCanvas extends Canvas implements CommandListener {
                 cellFlags[row][col][2]=0;
             }
         }
-        // The outer variable walks rows 7 down to 5 and the inner walks columns. animY equals
-        // baseY, so these gems appear in place rather than falling.
-        for (col=MAX_ROWS-1;col>=5;col--){
-            for (row=0;row<MAX_COLS;row++){
-                cells[col][row]=new Cell();
-                cells[col][row].baseX=(short)(gridOriginX +row * cellSize);
-                cells[col][row].baseY=(short)(gridOriginY +col * cellSize);
-                cells[col][row].animY=cells[col][row].baseY;
-                cells[col][row].animX=cells[col][row].baseX;
-                cells[col][row].gemType=(byte)randomBelow(MAX_GEM_TYPE);
-                cellFlags[col][row][0]=1;
+        // animY equals baseY, so these gems appear in place rather than falling.
+        for (row=MAX_ROWS-1;row>=5;row--){
+            for (col=0;col<MAX_COLS;col++){
+                cells[row][col]=new Cell();
+                cells[row][col].baseX=(short)(gridOriginX +col * cellSize);
+                cells[row][col].baseY=(short)(gridOriginY +row * cellSize);
+                cells[row][col].animY=cells[row][col].baseY;
+                cells[row][col].animX=cells[row][col].baseX;
+                cells[row][col].gemType=(byte)randomBelow(MAX_GEM_TYPE);
+                cellFlags[row][col][0]=1;
             }
         }
         controlMusic(0);
