@@ -1103,21 +1103,21 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * Each frame moves the selected and cursor gems toward each other's slot. Both travel one
-     * cellSize at 5 px a frame, so they arrive together and temp from the later call is enough: x
+     * cellSize at 5 px a frame, so they arrive together and moving from the later call is enough: x
      * goes 1, 6, 11, then snaps to 13 on the fourth frame.
      */
     void handleSwap(Graphics g){
         g.drawImage(backgroundImage,0,0,0);
         int row;int col;
-        byte temp=0;
+        byte moving=0;
         for(col=0;col<MAX_COLS;col++){
             for(row=MAX_ROWS-1;row>=0;row--){
                 if(cellFlags[row][col][0]==1){
                     if(row==selectedRow && col==selectedCol){
-                        temp=animateSwap(g,selectedRow,selectedCol,cursorRow,cursorCol);
+                        moving=animateSwap(g,selectedRow,selectedCol,cursorRow,cursorCol);
                     }
                     else if( row==cursorRow && col ==cursorCol) {
-                        temp=animateSwap(g,cursorRow,cursorCol,selectedRow,selectedCol);
+                        moving=animateSwap(g,cursorRow,cursorCol,selectedRow,selectedCol);
                     }
                     else{
                         drawGem(g,cells[row][col].baseX,cells[row][col].baseY,cells[row][col].gemType);
@@ -1126,7 +1126,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     break;
             }
         }
-        if(temp==0){
+        if(moving==0){
             byte tempByte;
             // On arrival only gem types are exchanged. Each Cell stays in its slot, and its animX
             // or animY, on whichever axis the swap used, returns to its own base.
@@ -1170,12 +1170,12 @@ public class GameCanvas extends Canvas implements CommandListener {
      * return 0 without drawing.
      */
     byte animateSwap(Graphics g,byte rA,byte cA,byte rB,byte cB){
-        byte temp=0;
+        byte moving=0;
         if(rA==rB && cA<cB){
             if(cells[rA][cA].animX<cells[rB][cB].baseX){
                 this.drawGem(g,cells[rA][cA].animX,cells[rA][cA].baseY,cells[rA][cA].gemType);
                 cells[rA][cA].animX+=5;
-                temp=1;
+                moving=1;
             }
             else{
                 cells[rA][cA].animX=cells[rB][cB].baseX;
@@ -1185,7 +1185,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             if(cells[rA][cA].animX>cells[rB][cB].baseX){
                 this.drawGem(g,cells[rA][cA].animX,cells[rA][cA].baseY,cells[rA][cA].gemType);
                 cells[rA][cA].animX-=5;
-                temp=1;
+                moving=1;
             }   
             else{
                 cells[rA][cA].animX=cells[rB][cB].baseX;
@@ -1195,7 +1195,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             if(cells[rA][cA].animY<cells[rB][cB].baseY){
                 this.drawGem(g,cells[rA][cA].baseX,cells[rA][cA].animY,cells[rA][cA].gemType);
                 cells[rA][cA].animY+=5;
-                temp=1;
+                moving=1;
             }
             else{
                 cells[rA][cA].animY=cells[rB][cB].baseY;
@@ -1205,14 +1205,14 @@ public class GameCanvas extends Canvas implements CommandListener {
             if(cells[rA][cA].animY>cells[rB][cB].baseY){
                 this.drawGem(g,cells[rA][cA].baseX,cells[rA][cA].animY,cells[rA][cA].gemType);
                 cells[rA][cA].animY-=5;
-                temp=1;
+                moving=1;
             }
             else{
                 cells[rA][cA].animY=cells[rB][cB].baseY;
                 this.drawGem(g,cells[rA][cA].baseX,cells[rA][cA].animY,cells[rA][cA].gemType);
             }
         }
-        return temp;
+        return moving;
     }
 
     /**
